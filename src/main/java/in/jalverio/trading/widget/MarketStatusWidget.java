@@ -409,7 +409,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
     private void getIndicesPollingData(Context context) {
 
         // Initiate API request
-        APIRequest apiRequest = new APIRequest("https://online-feed-api.example/ms-feed-service/content/get/indiceInfo", null, new Response.Listener() {
+        APIRequest apiRequest = new APIRequest(WidgetConstants.URL_GET_INDICES, null, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 try {
@@ -528,10 +528,10 @@ public class MarketStatusWidget extends AppWidgetProvider {
         // Check user is registered
         if(isReg) {
             // Create watchlist API URL
-            URL = "https://online-api.example/ms-feed-service/custom/watchlist/feed/" + selectedWatchlist;
+            URL = WidgetConstants.URL_GET_WATCHLIST_DETAILS + selectedWatchlist;
         } else {
             // Create watchlist API URL
-            URL = "https://online-api.example/ms-trading-guestuser/watchlist/feed/" + selectedWatchlist;
+            URL = WidgetConstants.URL_GET_WATCHLIST_DETAILS_GUEST + selectedWatchlist;
         }
 
         // Initiate API request
@@ -581,7 +581,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
         feedPayload.put("payload", scripList);
 
         // Get feed scrip details
-        APIRequest apiRequest = new APIRequest(Request.Method.POST, "https://online-feed-api.example/ms-watchlist-service/watchlist/pipe/feed",
+        APIRequest apiRequest = new APIRequest(Request.Method.POST, WidgetConstants.URL_GET_SCRIP_FEED,
                 feedPayload, new Response.Listener() {
             @Override
             public void onResponse(Object response) {

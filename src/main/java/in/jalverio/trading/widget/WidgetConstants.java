@@ -28,8 +28,9 @@ public class WidgetConstants {
     public static final String DEFAULT_WATCHLIST_ID = "1";
     public static final String DEFAULT_WATCHLIST_NAME = "Nifty";
 
-    private static final String FEED_BASE_URL = "https://feed.broker.example";
-    private static final String BASE_URL = "https://api.broker.example";
+    // The system properties point the broker hosts elsewhere, such as at a local stand-in.
+    private static final String FEED_BASE_URL = System.getProperty("broker.feed.url", "https://feed.broker.example");
+    private static final String BASE_URL = System.getProperty("broker.api.url", "https://api.broker.example");
 
     public static final String URL_GET_INDICES = FEED_BASE_URL + "/ms-feed-service/content/get/indiceInfo";
     public static final String URL_GET_SCRIP_FEED = FEED_BASE_URL + "/ms-watchlist-service/watchlist/pipe/feed";

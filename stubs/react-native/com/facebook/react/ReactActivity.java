@@ -1,0 +1,12 @@
+// Stand-in for React Native (com.facebook.react), which needs native libraries and a JavaScript
+// engine that cannot load in a JVM. It holds only what this project calls and runs no JavaScript.
+package com.facebook.react;
+
+import android.app.Activity;
+
+public abstract class ReactActivity extends Activity {
+
+    protected String getMainComponentName() {
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for React Native (com.facebook.react), which needs native libraries and a JavaScript
+// engine that cannot load in a JVM. It holds only what this project calls and runs no JavaScript.
+package com.facebook.react;
+
+public interface ReactApplication {
+    ReactNativeHost getReactNativeHost();
+}

@@ -1,0 +1,15 @@
+// Stand-in for React Native (com.facebook.react), which needs native libraries and a JavaScript
+// engine that cannot load in a JVM. It holds only what this project calls and runs no JavaScript.
+package com.facebook.react.bridge;
+
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+    private final ReactApplicationContext mReactApplicationContext;
+
+    public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+        mReactApplicationContext = reactContext;
+    }
+
+    protected final ReactApplicationContext getReactApplicationContext() {
+        return mReactApplicationContext;
+    }
+}

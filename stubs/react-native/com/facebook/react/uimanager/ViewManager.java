@@ -1,0 +1,8 @@
+// Stand-in for React Native (com.facebook.react), which needs native libraries and a JavaScript
+// engine that cannot load in a JVM. It holds only what this project calls and runs no JavaScript.
+package com.facebook.react.uimanager;
+
+import android.view.View;
+
+public abstract class ViewManager<T extends View, C> {
+}
