@@ -54,6 +54,9 @@ public class MarketStatusWidgetTest extends WidgetTestSupport {
         assertEquals("--", text(widgetId, R.id.txtWatchlistTitle));
         assertEquals(View.VISIBLE, visibility(widgetId, R.id.progBarWatchlist));
         assertEquals(View.GONE, visibility(widgetId, R.id.watchlistView));
+        for (int button : new int[]{R.id.iconSettingBtn, R.id.txtAddScrip, R.id.btnRefresh, R.id.txtTryAgain}) {
+            assertTrue(widgetView(widgetId).findViewById(button).hasOnClickListeners());
+        }
         assertFalse(initialLoadSent());
 
         saveWatchlist("global/1", "Nifty");

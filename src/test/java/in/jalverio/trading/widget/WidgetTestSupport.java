@@ -23,6 +23,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -52,7 +53,7 @@ public abstract class WidgetTestSupport {
     public void setUpApp() throws Exception {
         startBroker();
         Files.copy(Paths.get(SAMPLE_DATA), Paths.get(System.getProperty("broker.data")),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                StandardCopyOption.REPLACE_EXISTING);
         app = RuntimeEnvironment.getApplication();
         WatchlistItemAdapter.watchlistList.clear();
     }
