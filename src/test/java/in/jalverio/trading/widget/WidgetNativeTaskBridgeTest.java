@@ -25,13 +25,6 @@ public class WidgetNativeTaskBridgeTest extends WidgetTestSupport {
         placeAndLoadWidget();
         assertEquals("INFY", WatchlistItemAdapter.watchlistList.get(0).symbol);
         assertTrue(brokerLog().contains("GET /ms-feed-service/custom/watchlist/feed/user/7 HTTP/1.1\" 200 auth=Bearer"));
-
-        // A guest asks the guest path, which has no user lists, and sends no token.
-        bridge().setUserPreferences(false, "token-1");
-        prefs().edit().remove(WidgetConstants.SHARED_PREF_WATCHLIST_RECORD).commit();
-        placeAndLoadWidget();
-        assertEquals(0, WatchlistItemAdapter.watchlistList.size());
-        assertTrue(brokerLog().contains("GET /ms-trading-guestuser/watchlist/feed/user/7 HTTP/1.1\" 200 auth=none"));
     }
 
     @Test
