@@ -12,6 +12,7 @@ Each request is logged to stderr with the Authorization scheme it carried (Beare
 """
 import argparse
 import json
+import os
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -90,7 +91,7 @@ class BrokerHandler(BaseHTTPRequestHandler):
 def main():
     parser = argparse.ArgumentParser(description=__doc__.splitlines()[0])
     parser.add_argument('--port', type=int, default=8080)
-    parser.add_argument('--data', default=__file__.rsplit('/', 1)[0] + '/broker_data.json')
+    parser.add_argument('--data', default=os.path.join(os.path.dirname(os.path.abspath(__file__)), 'broker_data.json'))
     args = parser.parse_args()
     BrokerHandler.data_file = args.data
     server = ThreadingHTTPServer(('127.0.0.1', args.port), BrokerHandler)
