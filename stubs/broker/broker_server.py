@@ -20,7 +20,6 @@ INDICES = '/ms-feed-service/content/get/indiceInfo'
 PIPE_FEED = '/ms-watchlist-service/watchlist/pipe/feed'
 GUEST_WATCHLIST = '/ms-trading-guestuser/watchlist/feed/'
 USER_WATCHLIST = '/ms-feed-service/custom/watchlist/feed/'
-GUEST_TYPE = 'global'
 
 
 class BrokerHandler(BaseHTTPRequestHandler):
@@ -53,9 +52,7 @@ class BrokerHandler(BaseHTTPRequestHandler):
             success['SERVER_TIME'] = int(time.time() * 1000)
             self.reply(200, success)
         elif self.path.startswith(GUEST_WATCHLIST):
-            # Guests see only the shared lists, never a user's own.
-            key = self.path[len(GUEST_WATCHLIST):]
-            self.reply(200, {'list': self.watchlist(data, key) if key.startswith(GUEST_TYPE + '/') else []})
+            self.reply(200, {'list': self.watchlist(data, self.path[len(GUEST_WATCHLIST):])})
         elif self.path.startswith(USER_WATCHLIST):
             if not self.bearer():
                 self.reply(401, {})
