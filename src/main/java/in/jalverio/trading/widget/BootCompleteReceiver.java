@@ -15,6 +15,8 @@ import android.os.Handler;
 public class BootCompleteReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
+        // Keeps the broadcast, and with it the process, alive until the delayed refresh has run.
+        final PendingResult pendingResult = goAsync();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -34,6 +36,8 @@ public class BootCompleteReceiver extends BroadcastReceiver {
                         context.sendBroadcast(intent);
                     }
                 } catch (Exception e) {
+                } finally {
+                    pendingResult.finish();
                 }
             }
         }, 15000L);

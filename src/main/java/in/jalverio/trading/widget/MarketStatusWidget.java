@@ -63,8 +63,8 @@ public class MarketStatusWidget extends AppWidgetProvider {
             views.setViewVisibility(R.id.linNoRecordFound, View.GONE);
             views.setViewVisibility(R.id.linNoInternet, View.VISIBLE);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            // Updates every instance of this provider at once rather than a given id list.
-            appWidgetManager.updateAppWidget(new ComponentName(context, MarketStatusWidget.class), views);
+            // A partial update of every instance, so the title, buttons and list binding stay.
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(context, MarketStatusWidget.class)), views);
         }
     }
 
@@ -125,7 +125,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
             // Update widget view
-            appWidgetManager.updateAppWidget(new ComponentName(context, MarketStatusWidget.class), views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(context, MarketStatusWidget.class)), views);
 
             // Trigger indices API request
             getIndicesPollingData(context);
@@ -179,7 +179,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
             // Update widget view
-            appWidgetManager.updateAppWidget(new ComponentName(context, MarketStatusWidget.class), views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(context, MarketStatusWidget.class)), views);
 
             // Fetch default watchlist
             String fetchSharedPrefDefaultWatchlist = sharedPref.getString(
@@ -332,9 +332,11 @@ public class MarketStatusWidget extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
-        // Runs for each removed instance, so deleting one of several widgets also clears the
-        // shared preferences.
-        clearSharedPref(context);
+        // Runs for each removed instance; the prefs are shared, so they are cleared only once no
+        // instance is left.
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, MarketStatusWidget.class)).length == 0) {
+            clearSharedPref(context);
+        }
     }
 
     // Clears all preferences except the access token and registration status
@@ -506,7 +508,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
         // Update widget view
-        appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(context, MarketStatusWidget.class)), views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(context, MarketStatusWidget.class)), views);
     }
 
     /**
@@ -687,7 +689,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
 
         // Create widget remote view to update Ui
         RemoteViews views = new RemoteViews(context.getPackageName(), defaultWidgetView);
-        // This view is built from scratch, so the buttons are bound again.
+        // Partial update: views not set here keep their state; binding the buttons again is harmless.
         registeredAllWidgetEvents(context, views);
 
         // Show refresh button and hide its progress bar
@@ -732,7 +734,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
         }
 
         // Update widget view
-        appWidgetManager.updateAppWidget(ids, views);
+        appWidgetManager.partiallyUpdateAppWidget(ids, views);
 
     }
 

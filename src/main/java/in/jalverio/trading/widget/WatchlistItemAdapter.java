@@ -129,7 +129,8 @@ public class WatchlistItemAdapter implements RemoteViewsService.RemoteViewsFacto
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // Position ids change when the list is reordered, so they are not stable.
+        return false;
     }
 
 }

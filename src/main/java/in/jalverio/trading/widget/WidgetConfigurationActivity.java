@@ -49,7 +49,8 @@ public class WidgetConfigurationActivity extends Activity {
 
     /**
      * Reassigned in every onCreate, so replies from WidgetNativeTaskBridge always go to the most
-     * recently created instance. It stays null until this screen has been opened once.
+     * recently created instance. It is null until this screen has been opened, and again once
+     * that instance is destroyed.
      */
     public static Handler handler;
 
@@ -398,12 +399,25 @@ public class WidgetConfigurationActivity extends Activity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releases this screen from the static field, unless a newer screen has taken it over.
+        if (handler instanceof UIHandler && ((UIHandler) handler).getScreen() == this) {
+            handler = null;
+        }
+    }
+
     /**
      * Created on the main thread in onCreate, so messages are handled there and may touch views.
      */
     class UIHandler extends Handler {
 
         public UIHandler() {
+        }
+
+        WidgetConfigurationActivity getScreen() {
+            return WidgetConfigurationActivity.this;
         }
 
         public void handleMessage(Message msg) {

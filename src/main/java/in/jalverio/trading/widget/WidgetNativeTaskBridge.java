@@ -64,7 +64,8 @@ public class WidgetNativeTaskBridge extends ReactContextBaseJavaModule {
                 .getString(WidgetConstants.SHARED_PREF_DEFAULT_WL_NAME, "");
 
         if (!defaultWatchlist.isEmpty()) {
-            if (defaultWatchlist.equalsIgnoreCase(WidgetConstants.DEFAULT_WATCHLIST_NAME)) {
+            // Compared by id, as a user's own watchlist may carry the default name.
+            if (sharedPreferences.getString(WidgetConstants.SHARED_PREF_DEFAULT_WATCHLIST, "").equals("global/1")) {
                 return;
             }
             SharedPreferences.Editor sharedEditor = sharedPreferences.edit();

@@ -1,12 +1,16 @@
 package in.jalverio.trading.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 
 import java.time.Duration;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -32,8 +36,15 @@ public class BootCompleteReceiverTest extends WidgetTestSupport {
         boot();
         idleMainFor(Duration.ofSeconds(14));
         assertEquals(0, widgetUpdates());
+        // The broadcast stays open, keeping the process alive, until the refresh is sent.
+        BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_BOOT_COMPLETED)
+                .setClass(app, BootCompleteReceiver.class)).get(0);
+        assertTrue(shadowOf(receiver).wentAsync());
+        Future<?> finished = shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture();
+        assertFalse(finished.isDone());
         idleMainFor(Duration.ofSeconds(1));
         assertEquals(1, widgetUpdates());
+        assertTrue(finished.isDone());
         Intent update = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(MarketStatusWidget.class.getName(), update.getComponent().getClassName());
     }

@@ -2,6 +2,7 @@ package in.jalverio.trading.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import in.jalverio.trading.MainActivity;
@@ -77,6 +79,9 @@ public class MarketStatusWidgetTest extends WidgetTestSupport {
                 ((TextView) widgetView(widgetId).findViewById(R.id.txtSensexValue)).getCurrentTextColor());
         assertTrue(text(widgetId, R.id.txtLastUpdate).startsWith(app.getString(R.string.last_updated)));
         assertEquals(View.VISIBLE, visibility(widgetId, R.id.watchlistView));
+        // Later updates keep what onUpdate set: the title and the list's adapter.
+        assertEquals("Nifty", text(widgetId, R.id.txtWatchlistTitle));
+        assertNotNull(((ListView) widgetView(widgetId).findViewById(R.id.watchlistView)).getAdapter());
         assertEquals(4, WatchlistItemAdapter.watchlistList.size());
         assertEquals("RELIANCE", WatchlistItemAdapter.watchlistList.get(0).symbol);
         assertTrue(prefs().getString(WidgetConstants.SHARED_PREF_WATCHLIST_RECORD, "").contains("HDFCBANK"));
@@ -105,6 +110,7 @@ public class MarketStatusWidgetTest extends WidgetTestSupport {
         widgetId = placeAndLoadWidget();
         assertEquals(View.VISIBLE, visibility(widgetId, R.id.linNoInternet));
         assertEquals(View.GONE, visibility(widgetId, R.id.linNoRecordFound));
+        assertTrue(widgetView(widgetId).findViewById(R.id.btnRefresh).hasOnClickListeners());
     }
 
     @Test
@@ -142,24 +148,24 @@ public class MarketStatusWidgetTest extends WidgetTestSupport {
     }
 
     @Test
-    public void removingWidgetsClearsThePrefsButKeepsTokenAndRegistration() {
+    public void removingOneOfTwoWidgetsKeepsThePrefsAndRemovingTheLastKeepsOnlyTokenAndRegistration() {
+        int[] widgetIds = widgetManager().createWidgets(MarketStatusWidget.class, R.layout.market_status_widget_dark, 2);
         bridge().setUserPreferences(true, "token-1");
         saveWatchlist("user/7", "Mine");
         prefs().edit().putString(WidgetConstants.SHARED_PREF_WATCHLIST_RECORD, "[]").commit();
 
         app.sendBroadcast(new Intent(app, MarketStatusWidget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1));
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetIds[0]));
+        idleMain();
+        assertEquals("user/7", prefs().getString(WidgetConstants.SHARED_PREF_DEFAULT_WATCHLIST, ""));
+        assertEquals("[]", prefs().getString(WidgetConstants.SHARED_PREF_WATCHLIST_RECORD, ""));
+
+        app.sendBroadcast(new Intent(app, MarketStatusWidget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         idleMain();
         assertFalse(prefs().contains(WidgetConstants.SHARED_PREF_DEFAULT_WATCHLIST));
         assertFalse(prefs().contains(WidgetConstants.SHARED_PREF_WATCHLIST_RECORD));
         assertEquals("token-1", prefs().getString(WidgetConstants.SHARED_PREF_ACCESS_TOKEN, ""));
         assertTrue(prefs().getBoolean(WidgetConstants.SHARED_PREF_IS_REGISTERED_USER, false));
-
-        saveWatchlist("user/7", "Mine");
-        app.sendBroadcast(new Intent(app, MarketStatusWidget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
-        idleMain();
-        assertFalse(prefs().contains(WidgetConstants.SHARED_PREF_DEFAULT_WL_NAME));
-        assertEquals("token-1", prefs().getString(WidgetConstants.SHARED_PREF_ACCESS_TOKEN, ""));
     }
 
     @Test

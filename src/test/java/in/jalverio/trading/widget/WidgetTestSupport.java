@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -55,6 +54,7 @@ public abstract class WidgetTestSupport {
         Files.copy(Paths.get(SAMPLE_DATA), Paths.get(System.getProperty("broker.data")),
                 StandardCopyOption.REPLACE_EXISTING);
         app = RuntimeEnvironment.getApplication();
+        widgetManager().setAlwaysRecreateViewsDuringUpdate(true);
         WatchlistItemAdapter.watchlistList.clear();
     }
 
@@ -151,14 +151,17 @@ public abstract class WidgetTestSupport {
     }
 
     /**
-     * Robolectric leaves updateAppWidget(ComponentName, RemoteViews) to the framework, which
-     * changes nothing here; the host applies it to every widget of that provider.
+     * As the host does, a full update replaces the widget's views (set in setUpApp) and a partial
+     * one applies its changes to them; Robolectric leaves partiallyUpdateAppWidget to the
+     * framework, which changes nothing here.
      */
     @Implements(AppWidgetManager.class)
     public static class ShadowProviderAppWidgetManager extends ShadowAppWidgetManager {
         @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
+        protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+            for (int appWidgetId : appWidgetIds) {
+                views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+            }
         }
     }
 }
