@@ -2,7 +2,6 @@
 // engine that cannot load in a JVM. It holds only what this project calls and runs no JavaScript.
 package com.facebook.react;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class ReactInstanceManager {
@@ -13,6 +12,6 @@ public class ReactInstanceManager {
     }
 
     public List<ReactPackage> getPackages() {
-        return new ArrayList<>(mPackages);
+        return mPackages;
     }
 }

@@ -14,22 +14,11 @@ public class Arguments {
         return new JavaOnlyArray();
     }
 
-    // Strings, numbers, booleans and nulls, the values an intent's extras carry here
+    // Strings, the only values this app's task intents carry
     public static WritableMap fromBundle(Bundle bundle) {
         WritableMap map = createMap();
         for (String key : bundle.keySet()) {
-            Object value = bundle.get(key);
-            if (value == null) {
-                map.putNull(key);
-            } else if (value instanceof String) {
-                map.putString(key, (String) value);
-            } else if (value instanceof Number) {
-                map.putDouble(key, ((Number) value).doubleValue());
-            } else if (value instanceof Boolean) {
-                map.putBoolean(key, (Boolean) value);
-            } else {
-                throw new IllegalArgumentException("Could not convert " + value.getClass());
-            }
+            map.putString(key, bundle.getString(key));
         }
         return map;
     }

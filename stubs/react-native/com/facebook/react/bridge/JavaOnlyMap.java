@@ -6,30 +6,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class JavaOnlyMap implements WritableMap {
-    private final Map<String, Object> mBackingMap = new HashMap<>();
+    private final Map<String, String> mBackingMap = new HashMap<>();
 
     @Override
     public String getString(String name) {
-        return (String) mBackingMap.get(name);
+        return mBackingMap.get(name);
     }
 
     @Override
     public void putString(String key, String value) {
         mBackingMap.put(key, value);
-    }
-
-    @Override
-    public void putDouble(String key, double value) {
-        mBackingMap.put(key, value);
-    }
-
-    @Override
-    public void putBoolean(String key, boolean value) {
-        mBackingMap.put(key, value);
-    }
-
-    @Override
-    public void putNull(String key) {
-        mBackingMap.put(key, null);
     }
 }
