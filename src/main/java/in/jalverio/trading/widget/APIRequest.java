@@ -28,19 +28,19 @@ public class APIRequest {
     private final Response.ErrorListener errorListener;
 
     public APIRequest(String url, Map<String, JSONArray> params,
-                      Response.Listener<JSONObject> reponseListener, Response.ErrorListener errorListener) {
+                      Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
         // Without an explicit method, requests default to GET.
         this.method = Request.Method.GET;
-        this.listener = reponseListener;
+        this.listener = responseListener;
         this.errorListener = errorListener;
         this.params = params;
         this.url = url;
     }
 
     public APIRequest(int method, String url, Map<String, JSONArray> params,
-                      Response.Listener<JSONObject> reponseListener, Response.ErrorListener errorListener) {
+                      Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
         this.method = method;
-        this.listener = reponseListener;
+        this.listener = responseListener;
         this.errorListener = errorListener;
         this.params = params;
         this.url = url;
@@ -58,7 +58,7 @@ public class APIRequest {
                         boolean isRegistered = sharedPref.getBoolean("sharedPrefIsRegistered", false);
 
                         JSONObject info = new JSONObject();
-                        JSONObject headerJob = new JSONObject();
+                        JSONObject requestInfo = new JSONObject();
 
                         try {
                             info.put("cVerName", "2.0.85");
@@ -68,12 +68,12 @@ public class APIRequest {
                             info.put("userType", isRegistered ? "R" : "G");
                             // The timestamp suffix makes this id differ between calls made in
                             // different milliseconds.
-                            headerJob.put("rit", "TGUEST_USER" + System.currentTimeMillis());
-                            headerJob.put("cver", "1.0v");
-                            headerJob.put("ch", "Mobile");
-                            headerJob.put("info", info);
-                            headerJob.put("reqts", "");
-                            headerJob.put("payload", new JSONArray());
+                            requestInfo.put("rit", "TGUEST_USER" + System.currentTimeMillis());
+                            requestInfo.put("cver", "1.0v");
+                            requestInfo.put("ch", "Mobile");
+                            requestInfo.put("info", info);
+                            requestInfo.put("reqts", "");
+                            requestInfo.put("payload", new JSONArray());
                         } catch (Exception e) {
                         }
 
@@ -86,7 +86,7 @@ public class APIRequest {
                         }
 
                         headers.put("Content-Type", "application/json");
-                        headers.put("request-info", headerJob.toString());
+                        headers.put("request-info", requestInfo.toString());
                         return headers;
                     }
                 };

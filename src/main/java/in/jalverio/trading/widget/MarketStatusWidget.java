@@ -46,8 +46,8 @@ public class MarketStatusWidget extends AppWidgetProvider {
      * its loading state.
      */
     private void getFirstInstanceRecord(Context context, String selectedWatchlist) {
-        boolean iConnected = NetworkUtil.getIsInternetConnected(context);
-        if (iConnected) {
+        boolean isConnected = NetworkUtil.getIsInternetConnected(context);
+        if (isConnected) {
             getIndicesPollingData(context);
             getWatchlistDetailsData(context, selectedWatchlist);
         } else {
@@ -101,7 +101,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
                     JSONArray watchlistRecords = new JSONArray(fetchSharedPrefWatchlistRecord);
 
                     // Create scrip Array list with cache  watchlist records
-                    crateWatchlistFromJsonArray(context, watchlistRecords);
+                    createWatchlistFromJsonArray(context, watchlistRecords);
 
                     // Update watchlist count
                     watchlistCount = WatchlistItemAdapter.watchlistList.size();
@@ -145,7 +145,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
                     JSONObject tempJson = new JSONObject();
 
                     // Add token in JSON object
-                    tempJson.put("token", item.txtToken);
+                    tempJson.put("token", item.token);
 
                     // Add short code in JSON object
                     tempJson.put("shortCode", item.shortCode);
@@ -234,7 +234,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), defaultWidgetView);
 
         // Register widget click event
-        registeredAllWidgetEvents(context, views);
+        registerAllWidgetEvents(context, views);
 
         // Show progress bar and loading view
         views.setViewVisibility(R.id.progBarNiftySensexView, View.VISIBLE);
@@ -288,7 +288,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
      * Binds the settings, add-scrip, refresh and try-again buttons. Views built from scratch carry
      * no earlier handlers, so callers bind them on each such update.
      */
-    private void registeredAllWidgetEvents(Context context, RemoteViews views) {
+    private void registerAllWidgetEvents(Context context, RemoteViews views) {
 
         // Register widget setting button click action
         Intent configIntent = new Intent(context, WidgetConfigurationActivity.class);
@@ -375,8 +375,8 @@ public class MarketStatusWidget extends AppWidgetProvider {
 
             // A refresh only needs connectivity. Without it, only a toast is shown and the widget
             // is left as it is.
-            boolean iConnected = NetworkUtil.getIsInternetConnected(context);
-            if (iConnected) {
+            boolean isConnected = NetworkUtil.getIsInternetConnected(context);
+            if (isConnected) {
                 triggerAPIRequest(context);
             } else {
                 Toast.makeText(context, context.getString(R.string.noInternet), Toast.LENGTH_SHORT).show();
@@ -588,12 +588,12 @@ public class MarketStatusWidget extends AppWidgetProvider {
             @Override
             public void onResponse(Object response) {
                 try {
-                    JSONArray jsonObject = null;
+                    JSONArray feedRecords = null;
                     JSONObject responseObject = (JSONObject) response;
                     JSONObject responseData = responseObject.getJSONObject("data");
-                    jsonObject = responseData.getJSONArray("success");
+                    feedRecords = responseData.getJSONArray("success");
                     // Polling: prices are merged into the existing items.
-                    onWatchlistAPIResponse(context, true, jsonObject, true);
+                    onWatchlistAPIResponse(context, true, feedRecords, true);
                 } catch (Exception e) {
                     onWatchlistAPIResponse(context, false, new JSONArray(), true);
                 }
@@ -655,7 +655,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
                                         WidgetListViewData watchlistItem = WatchlistItemAdapter.watchlistList.get(j);
 
                                         // Check API response token entries
-                                        if (watchlistItem.txtToken.equals(watchlistToken)) {
+                                        if (watchlistItem.token.equals(watchlistToken)) {
 
                                             // Parse LTP in double format
                                             double marketPrice = Double.parseDouble(tokenRecordList[3]);
@@ -681,7 +681,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
                     }
                 } else {
                     // Create scrip Array list with watchlist scrips details
-                    crateWatchlistFromJsonArray(context, records);
+                    createWatchlistFromJsonArray(context, records);
                 }
 
             } catch (Exception ignored) { }
@@ -690,7 +690,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
         // Create widget remote view to update Ui
         RemoteViews views = new RemoteViews(context.getPackageName(), defaultWidgetView);
         // Partial update: views not set here keep their state; binding the buttons again is harmless.
-        registeredAllWidgetEvents(context, views);
+        registerAllWidgetEvents(context, views);
 
         // Show refresh button and hide its progress bar
         views.setViewVisibility(R.id.iconRefreshBtn, View.VISIBLE);
@@ -743,28 +743,28 @@ public class MarketStatusWidget extends AppWidgetProvider {
      * key is dropped, so the list can end up shorter than records. A zero change uses the neutral
      * label colour.
      */
-    private void crateWatchlistFromJsonArray(Context context, JSONArray records) {
+    private void createWatchlistFromJsonArray(Context context, JSONArray records) {
 
         WatchlistItemAdapter.watchlistList.clear();
 
         for (int i = 0; i < records.length(); i++) {
             try {
-                JSONObject artist = records.getJSONObject(i);
-                if (artist != null) {
+                JSONObject scripRecord = records.getJSONObject(i);
+                if (scripRecord != null) {
 
-                    String wSymbol = artist.getString("scripSymbol");
-                    String wExch = artist.getString("exchange");
-                    String wSegment = artist.getString("segment");
-                    double wPrice = artist.getDouble("ltp");
-                    double wChange = artist.getDouble("change");
-                    double wChangePer = artist.getDouble("percentChange");
-                    String wToken = artist.getString("token");
-                    String wShortCode = artist.getString("shortCode");
-                    String wNSESeries = artist.getString("scripSeries");
-                    String wBSESeries = artist.getString("bseScripSeries");
-                    String strikePrice = artist.getString("strikePrice");
-                    String expiryDate = artist.getString("expiryDate");
-                    String optionType = artist.getString("optionType");
+                    String wSymbol = scripRecord.getString("scripSymbol");
+                    String wExch = scripRecord.getString("exchange");
+                    String wSegment = scripRecord.getString("segment");
+                    double wPrice = scripRecord.getDouble("ltp");
+                    double wChange = scripRecord.getDouble("change");
+                    double wChangePer = scripRecord.getDouble("percentChange");
+                    String wToken = scripRecord.getString("token");
+                    String wShortCode = scripRecord.getString("shortCode");
+                    String wNSESeries = scripRecord.getString("scripSeries");
+                    String wBSESeries = scripRecord.getString("bseScripSeries");
+                    String strikePrice = scripRecord.getString("strikePrice");
+                    String expiryDate = scripRecord.getString("expiryDate");
+                    String optionType = scripRecord.getString("optionType");
 
                     final int resColor;
                     if(wChange == 0) {

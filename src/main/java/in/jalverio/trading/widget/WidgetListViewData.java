@@ -5,13 +5,13 @@ package in.jalverio.trading.widget;
  * they change after construction.
  */
 public class WidgetListViewData {
-    public String symbol, exchange, segment, txtToken, shortCode, expiryDate, optionType, strikePrice, scripSeries, bseScripSeries;
+    public String symbol, exchange, segment, token, shortCode, expiryDate, optionType, strikePrice, scripSeries, bseScripSeries;
     public String ltp, ltpChangePer, ltpChange;
     public int hitColor;
 
     public WidgetListViewData(String symbol, String exchange, String segment, String ltp,
                               String ltpChange, String ltpChangePer, int hitColor,
-                              String txtToken, String shortCode, String expiryDate, String optionType,
+                              String token, String shortCode, String expiryDate, String optionType,
                               String strikePrice, String scripSeries, String bseScripSeries) {
         this.symbol = symbol;
         this.exchange = exchange;
@@ -20,7 +20,7 @@ public class WidgetListViewData {
         this.ltpChange = ltpChange;
         this.ltpChangePer = ltpChangePer;
         this.hitColor = hitColor;
-        this.txtToken = txtToken;
+        this.token = token;
         this.shortCode = shortCode;
         this.expiryDate = expiryDate;
         this.optionType = optionType;

@@ -38,8 +38,8 @@ public class WidgetNativeTaskBridge extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void forceUpdateWidgetWatchlist() {
-        Context aContext = getReactApplicationContext();
-        SharedPreferences sharedPreferences = aContext.getSharedPreferences(
+        Context context = getReactApplicationContext();
+        SharedPreferences sharedPreferences = context.getSharedPreferences(
                 WidgetConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         String defaultWatchlistId = sharedPreferences
                 .getString(WidgetConstants.SHARED_PREF_DEFAULT_WATCHLIST, "");
@@ -49,9 +49,9 @@ public class WidgetNativeTaskBridge extends ReactContextBaseJavaModule {
             sharedEditor.putString(WidgetConstants.SHARED_PREF_WATCHLIST_RECORD, "");
             sharedEditor.apply();
 
-            Intent intent = new Intent(aContext, MarketStatusWidget.class);
+            Intent intent = new Intent(context, MarketStatusWidget.class);
             intent.setAction(WidgetConstants.WIDGET_INITIAL_LOAD);
-            aContext.sendBroadcast(intent);
+            context.sendBroadcast(intent);
         }
     }
 
@@ -101,8 +101,8 @@ public class WidgetNativeTaskBridge extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setUserPreferences(boolean isRegistered, String accessToken) {
-        Context aContext = getReactApplicationContext();
-        SharedPreferences.Editor sharedEditor = aContext.getSharedPreferences(
+        Context context = getReactApplicationContext();
+        SharedPreferences.Editor sharedEditor = context.getSharedPreferences(
                 WidgetConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE).edit();
         sharedEditor.putString(WidgetConstants.SHARED_PREF_ACCESS_TOKEN, accessToken);
         sharedEditor.putBoolean(WidgetConstants.SHARED_PREF_IS_REGISTERED_USER, isRegistered);
