@@ -53,9 +53,9 @@ public class APIRequest {
                     public Map<String, String> getHeaders() throws AuthFailureError {
                         // Headers are built when Volley asks for them, so the current token and
                         // registration flag are read then rather than at construction.
-                        SharedPreferences sharedPref = mContext.getSharedPreferences("TRADING_APP_SHARED_PREF", Context.MODE_PRIVATE);
-                        String accessToken = sharedPref.getString("sharedPrefAccessToken", "");
-                        boolean isRegistered = sharedPref.getBoolean("sharedPrefIsRegistered", false);
+                        SharedPreferences sharedPref = mContext.getSharedPreferences(WidgetConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
+                        String accessToken = sharedPref.getString(WidgetConstants.SHARED_PREF_ACCESS_TOKEN, "");
+                        boolean isRegistered = sharedPref.getBoolean(WidgetConstants.SHARED_PREF_IS_REGISTERED_USER, false);
 
                         JSONObject info = new JSONObject();
                         JSONObject requestInfo = new JSONObject();

@@ -21,8 +21,8 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 try {
-                    SharedPreferences sharedPref = context.getSharedPreferences("TRADING_APP_SHARED_PREF", Context.MODE_PRIVATE);
-                    String defaultName = sharedPref.getString("sharedPrefDefaultWatchlistName", "");
+                    SharedPreferences sharedPref = context.getSharedPreferences(WidgetConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
+                    String defaultName = sharedPref.getString(WidgetConstants.SHARED_PREF_DEFAULT_WL_NAME, "");
 
                     // An empty name means no default watchlist, so no refresh is sent.
                     if (!defaultName.isEmpty()) {

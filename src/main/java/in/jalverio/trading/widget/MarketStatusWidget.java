@@ -82,11 +82,11 @@ public class MarketStatusWidget extends AppWidgetProvider {
 
             // Get shared preferences
             SharedPreferences sharedPref = context.getSharedPreferences(
-                    "TRADING_APP_SHARED_PREF", Context.MODE_PRIVATE);
+                    WidgetConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
 
             // Fetch selected watchlist feed data from cache
             String fetchSharedPrefWatchlistRecord = sharedPref.getString(
-                    "sharedPrefWatchlistRecords", "");
+                    WidgetConstants.SHARED_PREF_WATCHLIST_RECORD, "");
 
             // Check if records are fetched from cache
             if(fetchSharedPrefWatchlistRecord != null && !fetchSharedPrefWatchlistRecord.isEmpty()) {
@@ -162,7 +162,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
 
             // Get shared preferences
             SharedPreferences sharedPref = context.getSharedPreferences(
-                    "TRADING_APP_SHARED_PREF", Context.MODE_PRIVATE);
+                    WidgetConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
 
             // Set default theme
             setDefaultTheme(sharedPref);
@@ -183,7 +183,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
 
             // Fetch default watchlist
             String fetchSharedPrefDefaultWatchlist = sharedPref.getString(
-                    "sharedPrefDefaultWatchlist", "");
+                    WidgetConstants.SHARED_PREF_DEFAULT_WATCHLIST, "");
 
             // Check default watchlist is available then trigger Start API request
             if(!fetchSharedPrefDefaultWatchlist.isEmpty()) {
@@ -200,7 +200,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
      */
     private void setDefaultTheme(SharedPreferences sharedPref) {
         boolean isDarkTheme = sharedPref.getBoolean(
-                "sharedPrefDefaultWidgetTheme", false);
+                WidgetConstants.SHARED_PREF_DEFAULT_WIDGET_THEME, false);
         if(isDarkTheme) {
             defaultWidgetView = R.layout.market_status_widget;
             defaultWidgetItemView = R.layout.widget_watchlist_item;
@@ -222,10 +222,10 @@ public class MarketStatusWidget extends AppWidgetProvider {
 
         // Get shared preferences
         SharedPreferences sharedPref = context.getSharedPreferences(
-                "TRADING_APP_SHARED_PREF", Context.MODE_PRIVATE);
+                WidgetConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
 
         // Default watchlist name
-        String dWatchlistName = sharedPref.getString("sharedPrefDefaultWatchlistName", "--");
+        String dWatchlistName = sharedPref.getString(WidgetConstants.SHARED_PREF_DEFAULT_WL_NAME, "--");
 
         // Set default theme
         setDefaultTheme(sharedPref);
@@ -270,7 +270,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
 
         // Fetch default watchlist
         String fetchSharedPrefWatchlistRecord = sharedPref.getString(
-                "sharedPrefDefaultWatchlist", "");
+                WidgetConstants.SHARED_PREF_DEFAULT_WATCHLIST, "");
 
         if(!fetchSharedPrefWatchlistRecord.isEmpty()) {
 
@@ -278,7 +278,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
             Intent initialLoadIntent = new Intent(context, MarketStatusWidget.class);
             // Explicit component intent, so only this provider receives it and handles it in
             // onReceive.
-            initialLoadIntent.setAction(WIDGET_INITIAL_LOAD);
+            initialLoadIntent.setAction(WidgetConstants.WIDGET_INITIAL_LOAD);
             context.sendBroadcast(initialLoadIntent);
 
         }
@@ -304,7 +304,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
 
         // Register widget refresh button click action
         Intent refreshButtonIntent = new Intent(context, MarketStatusWidget.class);
-        refreshButtonIntent.setAction(WIDGET_REFRESH_BUTTON);
+        refreshButtonIntent.setAction(WidgetConstants.WIDGET_REFRESH_BUTTON);
         PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, 0, refreshButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.btnRefresh, refreshPendingIntent);
 
@@ -312,7 +312,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
         Intent tryAgainButtonIntent = new Intent(context, MarketStatusWidget.class);
         // Same action and component as the refresh intent, so both buttons share one PendingIntent
         // and start the same refresh.
-        tryAgainButtonIntent.setAction(WIDGET_REFRESH_BUTTON);
+        tryAgainButtonIntent.setAction(WidgetConstants.WIDGET_REFRESH_BUTTON);
         PendingIntent tryAgainPendingIntent = PendingIntent.getBroadcast(context, 0, tryAgainButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.txtTryAgain, tryAgainPendingIntent);
 
@@ -342,28 +342,22 @@ public class MarketStatusWidget extends AppWidgetProvider {
     // Clears all preferences except the access token and registration status
     private void clearSharedPref(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(
-                "TRADING_APP_SHARED_PREF", Context.MODE_PRIVATE);
+                WidgetConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
 
         String sharedPrefAccessToken = sharedPref.getString(
-                "sharedPrefAccessToken", "");
+                WidgetConstants.SHARED_PREF_ACCESS_TOKEN, "");
 
         boolean sharedPrefIsRegistered = sharedPref.getBoolean(
-                "sharedPrefIsRegistered", false);
+                WidgetConstants.SHARED_PREF_IS_REGISTERED_USER, false);
 
         // The editor applies clear() before the puts, whatever the call order, so the two saved
         // values survive the commit.
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.clear();
-        editor.putString("sharedPrefAccessToken", sharedPrefAccessToken);
-        editor.putBoolean("sharedPrefIsRegistered", sharedPrefIsRegistered);
+        editor.putString(WidgetConstants.SHARED_PREF_ACCESS_TOKEN, sharedPrefAccessToken);
+        editor.putBoolean(WidgetConstants.SHARED_PREF_IS_REGISTERED_USER, sharedPrefIsRegistered);
         editor.apply();
     }
-
-    /**
-     * Actions for broadcasts this provider sends to itself; onReceive matches them exactly.
-     */
-    private static final String WIDGET_REFRESH_BUTTON = "in.jalverio.trading.widget.WIDGET_REFRESH_BUTTON";
-    private static final String WIDGET_INITIAL_LOAD = "in.jalverio.trading.widget.WIDGET_INITIAL_LOAD";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -371,7 +365,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
         super.onReceive(context, intent);
 
         String intentAction = intent.getAction();
-        if (intentAction.equals(WIDGET_REFRESH_BUTTON)) {
+        if (intentAction.equals(WidgetConstants.WIDGET_REFRESH_BUTTON)) {
 
             // A refresh only needs connectivity. Without it, only a toast is shown and the widget
             // is left as it is.
@@ -381,7 +375,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
             } else {
                 Toast.makeText(context, context.getString(R.string.noInternet), Toast.LENGTH_SHORT).show();
             }
-        } else if (intentAction.equals(WIDGET_INITIAL_LOAD)) {
+        } else if (intentAction.equals(WidgetConstants.WIDGET_INITIAL_LOAD)) {
 
             // Posted 1 s later on the receiving thread's looper. The list is emptied first, so
             // triggerAPIRequest reloads it from cache or the server instead of polling old items.
@@ -519,10 +513,10 @@ public class MarketStatusWidget extends AppWidgetProvider {
 
         // Get shared preferences
         SharedPreferences sharedPref = context.getSharedPreferences(
-                "TRADING_APP_SHARED_PREF", Context.MODE_PRIVATE);
+                WidgetConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
 
         // Get user registration status
-        boolean isReg = sharedPref.getBoolean("sharedPrefIsRegistered", false);
+        boolean isReg = sharedPref.getBoolean(WidgetConstants.SHARED_PREF_IS_REGISTERED_USER, false);
 
         // Define variable for watchlist URL
         String URL = "";
@@ -550,7 +544,7 @@ public class MarketStatusWidget extends AppWidgetProvider {
                     // last records for offline refreshes.
                     if(watchlistRecords.length() > 0) {
                         SharedPreferences.Editor editor = sharedPref.edit();
-                        editor.putString("sharedPrefWatchlistRecords", watchlistRecords.toString());
+                        editor.putString(WidgetConstants.SHARED_PREF_WATCHLIST_RECORD, watchlistRecords.toString());
                         editor.apply();
                     }
                     // Full load: these records replace the whole list.

@@ -21,8 +21,8 @@ public class WidgetConstants {
     public static final String SHARED_PREF_IS_REGISTERED_USER = "sharedPrefIsRegistered";
 
     /**
-     * Together these form "global/1", which forceChangeToDefaultWatchlist writes as a literal.
-     * Keep the two in step.
+     * Together these form "global/1", the default watchlist that forceChangeToDefaultWatchlist
+     * saves.
      */
     public static final String DEFAULT_WATCHLIST_TYPE = "global";
     public static final String DEFAULT_WATCHLIST_ID = "1";

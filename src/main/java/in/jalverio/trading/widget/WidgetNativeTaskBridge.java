@@ -65,11 +65,13 @@ public class WidgetNativeTaskBridge extends ReactContextBaseJavaModule {
 
         if (!defaultWatchlist.isEmpty()) {
             // Compared by id, as a user's own watchlist may carry the default name.
-            if (sharedPreferences.getString(WidgetConstants.SHARED_PREF_DEFAULT_WATCHLIST, "").equals("global/1")) {
+            if (sharedPreferences.getString(WidgetConstants.SHARED_PREF_DEFAULT_WATCHLIST, "")
+                    .equals(WidgetConstants.DEFAULT_WATCHLIST_TYPE + "/" + WidgetConstants.DEFAULT_WATCHLIST_ID)) {
                 return;
             }
             SharedPreferences.Editor sharedEditor = sharedPreferences.edit();
-            sharedEditor.putString(WidgetConstants.SHARED_PREF_DEFAULT_WATCHLIST, "global/1");
+            sharedEditor.putString(WidgetConstants.SHARED_PREF_DEFAULT_WATCHLIST,
+                    WidgetConstants.DEFAULT_WATCHLIST_TYPE + "/" + WidgetConstants.DEFAULT_WATCHLIST_ID);
             sharedEditor.putString(WidgetConstants.SHARED_PREF_DEFAULT_WL_NAME, WidgetConstants.DEFAULT_WATCHLIST_NAME);
             sharedEditor.putString(WidgetConstants.SHARED_PREF_WATCHLIST_RECORD, "");
             sharedEditor.apply();
