@@ -64,7 +64,7 @@ public class APIRequest {
                             info.put("cVerName", "2.0.85");
                             info.put("cVerId", String.valueOf(140));
                             info.put("os", "Android");
-                            info.put("osVer", String.valueOf(android.os.Build.VERSION.SDK_INT));
+                            info.put("osVer", String.valueOf(Build.VERSION.SDK_INT));
                             info.put("userType", isRegistered ? "R" : "G");
                             // The timestamp suffix makes this id differ between calls made in
                             // different milliseconds.

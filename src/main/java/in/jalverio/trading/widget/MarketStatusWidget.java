@@ -405,15 +405,13 @@ public class MarketStatusWidget extends AppWidgetProvider {
     private void getIndicesPollingData(Context context) {
 
         // Initiate API request
-        APIRequest apiRequest = new APIRequest(WidgetConstants.URL_GET_INDICES, null, new Response.Listener() {
+        APIRequest apiRequest = new APIRequest(WidgetConstants.URL_GET_INDICES, null, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(JSONObject response) {
                 try {
-                    JSONObject jsonObject = null;
-                    JSONObject responseObject = (JSONObject) response;
-                    JSONObject responseData = responseObject.getJSONObject("data");
-                    jsonObject = responseData.getJSONObject("success");
-                    onIndicesAPIResponse(context, jsonObject);
+                    JSONObject responseData = response.getJSONObject("data");
+                    JSONObject indices = responseData.getJSONObject("success");
+                    onIndicesAPIResponse(context, indices);
                 } catch (Exception e) {
                     onIndicesAPIResponse(context, new JSONObject());
                 }
@@ -531,15 +529,13 @@ public class MarketStatusWidget extends AppWidgetProvider {
         }
 
         // Initiate API request
-        APIRequest apiRequest = new APIRequest(URL, null, new Response.Listener() {
+        APIRequest apiRequest = new APIRequest(URL, null, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(JSONObject response) {
                 try {
-                    JSONArray watchlistRecords = null;
-                    JSONObject responseObject = (JSONObject) response;
-                    JSONObject responseData = responseObject.getJSONObject("data");
+                    JSONObject responseData = response.getJSONObject("data");
                     JSONObject successObject = responseData.getJSONObject("success");
-                    watchlistRecords = successObject.getJSONArray("list");
+                    JSONArray watchlistRecords = successObject.getJSONArray("list");
                     // Only a non-empty list replaces the cache, so an empty response keeps the
                     // last records for offline refreshes.
                     if(watchlistRecords.length() > 0) {
@@ -578,14 +574,12 @@ public class MarketStatusWidget extends AppWidgetProvider {
 
         // Get feed scrip details
         APIRequest apiRequest = new APIRequest(Request.Method.POST, WidgetConstants.URL_GET_SCRIP_FEED,
-                feedPayload, new Response.Listener() {
+                feedPayload, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(Object response) {
+            public void onResponse(JSONObject response) {
                 try {
-                    JSONArray feedRecords = null;
-                    JSONObject responseObject = (JSONObject) response;
-                    JSONObject responseData = responseObject.getJSONObject("data");
-                    feedRecords = responseData.getJSONArray("success");
+                    JSONObject responseData = response.getJSONObject("data");
+                    JSONArray feedRecords = responseData.getJSONArray("success");
                     // Polling: prices are merged into the existing items.
                     onWatchlistAPIResponse(context, true, feedRecords, true);
                 } catch (Exception e) {

@@ -101,22 +101,22 @@ public class WidgetConfigurationActivity extends Activity {
             statusHeight = (int) Math.ceil(24 * getResources().getDisplayMetrics().density);
         }
 
-        LinearLayout linActionBar = (LinearLayout) findViewById(R.id.linActionBar);
+        LinearLayout linActionBar = findViewById(R.id.linActionBar);
         LinearLayout.LayoutParams buttonLayoutParams = (LinearLayout.LayoutParams) linActionBar.getLayoutParams();
         buttonLayoutParams.setMargins(0, (int) statusHeight, 0, 0);
         linActionBar.setLayoutParams(buttonLayoutParams);
 
-        linLoadingView = (LinearLayout) findViewById(R.id.linLoadingView);
-        prgBarWatchlist = (ProgressBar) findViewById(R.id.progBarWatchlist);
-        txtNoWatchlist = (TextView) findViewById(R.id.txtNoWatchlist);
-        txtRetryBtn = (TextView) findViewById(R.id.txtRetryBtn);
+        linLoadingView = findViewById(R.id.linLoadingView);
+        prgBarWatchlist = findViewById(R.id.progBarWatchlist);
+        txtNoWatchlist = findViewById(R.id.txtNoWatchlist);
+        txtRetryBtn = findViewById(R.id.txtRetryBtn);
 
-        imgDark = (ImageView) findViewById(R.id.imgDark);
-        imgLight = (ImageView) findViewById(R.id.imgLight);
+        imgDark = findViewById(R.id.imgDark);
+        imgLight = findViewById(R.id.imgLight);
         View linDarkTheme = findViewById(R.id.linDarkTheme);
         View linLightTheme = findViewById(R.id.linLightTheme);
-        txtDark = (TextView) findViewById(R.id.txtDark);
-        txtLight = (TextView) findViewById(R.id.txtLight);
+        txtDark = findViewById(R.id.txtDark);
+        txtLight = findViewById(R.id.txtLight);
 
         txtRetryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
