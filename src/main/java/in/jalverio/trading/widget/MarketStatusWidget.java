@@ -269,10 +269,10 @@ public class MarketStatusWidget extends AppWidgetProvider {
         appWidgetManager.updateAppWidget(appWidgetIds, views);
 
         // Fetch default watchlist
-        String fetchSharedPrefWatchlistRecord = sharedPref.getString(
+        String fetchSharedPrefDefaultWatchlist = sharedPref.getString(
                 WidgetConstants.SHARED_PREF_DEFAULT_WATCHLIST, "");
 
-        if(!fetchSharedPrefWatchlistRecord.isEmpty()) {
+        if(!fetchSharedPrefDefaultWatchlist.isEmpty()) {
 
             // Trigger initial API load for first instance
             Intent initialLoadIntent = new Intent(context, MarketStatusWidget.class);

@@ -79,9 +79,9 @@ public class WidgetConfigurationActivity extends Activity {
         // With no extras at all, setup continues. The screen only closes when extras are present
         // but carry no valid widget id.
         if (extras != null) {
-            int mWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
+            int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
                     AppWidgetManager.INVALID_APPWIDGET_ID);
-            if (mWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+            if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
                 finish();
                 return;
             }
@@ -102,9 +102,9 @@ public class WidgetConfigurationActivity extends Activity {
         }
 
         LinearLayout linActionBar = findViewById(R.id.linActionBar);
-        LinearLayout.LayoutParams buttonLayoutParams = (LinearLayout.LayoutParams) linActionBar.getLayoutParams();
-        buttonLayoutParams.setMargins(0, (int) statusHeight, 0, 0);
-        linActionBar.setLayoutParams(buttonLayoutParams);
+        LinearLayout.LayoutParams actionBarLayoutParams = (LinearLayout.LayoutParams) linActionBar.getLayoutParams();
+        actionBarLayoutParams.setMargins(0, (int) statusHeight, 0, 0);
+        linActionBar.setLayoutParams(actionBarLayoutParams);
 
         linLoadingView = findViewById(R.id.linLoadingView);
         prgBarWatchlist = findViewById(R.id.progBarWatchlist);
